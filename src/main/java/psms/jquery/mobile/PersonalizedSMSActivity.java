@@ -17,6 +17,7 @@ public class PersonalizedSMSActivity extends DroidGap {
 		super.loadUrl("file:///android_asset/www/index.html", 2000); 
 		
 		Intent intent = new Intent("com.xx.xx.Test");
+		intent.setPackage(getPackageName());
 		startService(intent);
 	}
    	
