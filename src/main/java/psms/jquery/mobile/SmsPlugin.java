@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -125,9 +126,8 @@ public class SmsPlugin extends Plugin {
 							if (db.isOpen()) {
 								System.out.println("Db is open now we can do insert update delete");
 
-								// hh is the 12-hour clock with no AM/PM field, so 14:05 and 02:05
-								// are written alike.
-								SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+								// HH is the 24-hour clock, as the page writes its dates.
+								SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 								Date currentDtTime = new Date();
 
 								System.out.println(" sentDeliveries : " + sentDeliveries + "  totalRecepients : " + totalRecepients + "sentDeliveries  :" + sentDeliveries.split(",").length + "sentFailures :" + sentFailures.split(",").length);
@@ -325,7 +325,7 @@ public class SmsPlugin extends Plugin {
 	/**
 	 * Fills <FirstName>, <LastName>, <FullName> and <Email> from the contact whose number equals
 	 * phoneNumber exactly and whose type is mobile. With no match every placeholder becomes empty.
-	 * Values go in as regex replacement strings, so a '$' or '\' in them is read specially.
+	 * Values are quoted, so a '$' or '\' in them is inserted as it is.
 	 */
 	private String GetMessage(String phoneNumber, String MsgTemplate) {
 
@@ -387,10 +387,10 @@ public class SmsPlugin extends Plugin {
 		 * Replace the placeholders <FirstName>, <LastName>, <FullName>, <Email> with contact values
 		 */
 
-		String CompiledTemplate = MsgTemplate.replaceAll("<FirstName>", givenName == null ? "" : givenName)
-				.replaceAll("<LastName>", familyName == null ? "" : familyName)
-				.replaceAll("<FullName>", displayName == null ? "" : displayName)
-				.replaceAll("<Email>", email == null ? "" : email);
+		String CompiledTemplate = MsgTemplate.replaceAll("<FirstName>", Matcher.quoteReplacement(givenName == null ? "" : givenName))
+				.replaceAll("<LastName>", Matcher.quoteReplacement(familyName == null ? "" : familyName))
+				.replaceAll("<FullName>", Matcher.quoteReplacement(displayName == null ? "" : displayName))
+				.replaceAll("<Email>", Matcher.quoteReplacement(email == null ? "" : email));
 
 		return CompiledTemplate;
 
