@@ -22,8 +22,7 @@ public class ContactsGroupsPlugin extends Plugin {
     // Defines the JSON actions that this plugin understands.
     public final String ACTION_GET_CONTACT_GROUPS = "GetContactGroups";
     /**
-     * This is a field reused across calls: each call overwrites the same keys rather than starting
-     * a new object.
+     * The answer of the current call: each call starts a new object.
      */
     private JSONObject ContactGroupObj = new JSONObject();   
     
@@ -34,10 +33,9 @@ public class ContactsGroupsPlugin extends Plugin {
        
         if(action.equals(ACTION_GET_CONTACT_GROUPS)){
         	try {
+				ContactGroupObj = new JSONObject();
 				GetContactGroups();
-				// "size" counts the object's keys, not groups. That is 6 after the first call that
-				// found groups, and 7 on later calls, because the field keeps the "size" key from
-				// the previous call.
+				// "size" counts the object's keys, not groups: 6 when groups were found, else 0.
 				ContactGroupObj.put("size", ContactGroupObj.length());
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -88,7 +86,7 @@ public class ContactsGroupsPlugin extends Plugin {
            						Cursor phoneCursor = ctx.getContentResolver().query(
            					       Phone.CONTENT_URI,
            					       null,
-           					       Phone.CONTACT_ID + " = ?",
+           					       Phone.RAW_CONTACT_ID + " = ?",
            					       new String[] { rawContactQuery.getString(0) },
            					       null);
            
@@ -131,12 +129,12 @@ public class ContactsGroupsPlugin extends Plugin {
                     	  }
                       }
 						cur.close();
-						ContactGroupObj.put("GroupID", GroupID);
-						ContactGroupObj.put("GroupTitle", GroupTitle);
-						ContactGroupObj.put("GroupContactNumbers", GroupContactNumbers);
-						ContactGroupObj.put("GroupContactNames", GroupContactNames);
-						ContactGroupObj.put("GroupContactAccountName", GroupContactAccountName);
-						ContactGroupObj.put("GroupContactAccountType", GroupContactAccountType);
+						ContactGroupObj.put("GroupID", new JSONArray(GroupID));
+						ContactGroupObj.put("GroupTitle", new JSONArray(GroupTitle));
+						ContactGroupObj.put("GroupContactNumbers", new JSONArray(GroupContactNumbers));
+						ContactGroupObj.put("GroupContactNames", new JSONArray(GroupContactNames));
+						ContactGroupObj.put("GroupContactAccountName", new JSONArray(GroupContactAccountName));
+						ContactGroupObj.put("GroupContactAccountType", new JSONArray(GroupContactAccountType));
                }
                 catch (JSONException e) {
 					e.printStackTrace();
