@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
 
 public class PSMSScheduleSMSSender extends Service{	
 	static int i = 0; 
@@ -91,7 +92,7 @@ public class PSMSScheduleSMSSender extends Service{
 
 		                                while (!cur.isAfterLast()) {
 		                                	            String strdate = cur.getString(6).toString();
-		                                	            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");    
+		                                	            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");    
 		                                	            // A date that does not match the pattern throws,
 		                                	            // reaching the outer catch and skipping the
 		                                	            // remaining rows until the next pass.
@@ -213,8 +214,8 @@ public class PSMSScheduleSMSSender extends Service{
     
     /**
      * Looks up the contact whose stored number equals phoneNumber exactly. Only entries typed
-     * mobile are used, and the last match wins. <FirstName> and <LastName> are filled from that
-     * contact and become empty when nothing matches.
+     * mobile are used, and the last match wins. <FirstName>, <LastName>, <FullName> and <Email> are
+     * filled from that contact and become empty when nothing matches.
      */
     public String GetMessage(String phoneNumber,String MsgTemplate)
     {
@@ -264,10 +265,11 @@ public class PSMSScheduleSMSSender extends Service{
 	    }
 	    pCur.close();	    
 	    System.out.println("CONTACT_ID : " + id  + " Mobile Number : " + MobileNumber + " Display Name : " + displayName +" First Name:" + givenName +" Last Name:" + familyName + "Email: " + email);
-	    // replaceAll treats "$" and "\" in the replacement specially, so a name containing them is
-	    // not inserted literally.
-	    MsgTemplate=MsgTemplate.replaceAll("<FirstName>", givenName);
-	    MsgTemplate=MsgTemplate.replaceAll("<LastName>", familyName);
+	    // The values are quoted, so a "$" or "\" in a name is inserted as it is.
+	    MsgTemplate=MsgTemplate.replaceAll("<FirstName>", Matcher.quoteReplacement(givenName));
+	    MsgTemplate=MsgTemplate.replaceAll("<LastName>", Matcher.quoteReplacement(familyName));
+	    MsgTemplate=MsgTemplate.replaceAll("<FullName>", Matcher.quoteReplacement(displayName == null ? "" : displayName));
+	    MsgTemplate=MsgTemplate.replaceAll("<Email>", Matcher.quoteReplacement(email == null ? "" : email));
 	    return MsgTemplate;
     }
 }
