@@ -266,8 +266,8 @@ public class PSMSScheduleSMSSender extends Service{
 	    pCur.close();	    
 	    System.out.println("CONTACT_ID : " + id  + " Mobile Number : " + MobileNumber + " Display Name : " + displayName +" First Name:" + givenName +" Last Name:" + familyName + "Email: " + email);
 	    // The values are quoted, so a "$" or "\" in a name is inserted as it is.
-	    MsgTemplate=MsgTemplate.replaceAll("<FirstName>", Matcher.quoteReplacement(givenName));
-	    MsgTemplate=MsgTemplate.replaceAll("<LastName>", Matcher.quoteReplacement(familyName));
+	    MsgTemplate=MsgTemplate.replaceAll("<FirstName>", Matcher.quoteReplacement(givenName == null ? "" : givenName));
+	    MsgTemplate=MsgTemplate.replaceAll("<LastName>", Matcher.quoteReplacement(familyName == null ? "" : familyName));
 	    MsgTemplate=MsgTemplate.replaceAll("<FullName>", Matcher.quoteReplacement(displayName == null ? "" : displayName));
 	    MsgTemplate=MsgTemplate.replaceAll("<Email>", Matcher.quoteReplacement(email == null ? "" : email));
 	    return MsgTemplate;

@@ -22,6 +22,7 @@ public class PSMSScheduleSMSSenderTest extends PhoneTestCase {
 	@Test
 	public void sendsDueMessagesPersonalizedAndKeepsLaterOnes() throws Exception {
 		addAnnAndJosh();
+		addContact(3, "Cy", null, "5550003", "cy@x.me");
 		layDbPSMS();
 		long due = schedule(new Date().getTime() - 60000);
 		long tomorrow = schedule(new Date().getTime() + 86400000);
@@ -51,7 +52,7 @@ public class PSMSScheduleSMSSenderTest extends PhoneTestCase {
 		ContentValues row = new ContentValues();
 		row.put("Message", "Jo$h, Ann");
 		row.put("MessageTemplate", TEMPLATE);
-		row.put("SendTo", "5550002,5550001");
+		row.put("SendTo", "5550003,5550002,5550001");
 		row.put("ScheduleDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)));
 		row.put("Category", "SCHEDULE");
 		return dbPSMS.insert("tblMessage", null, row);

@@ -81,9 +81,9 @@ public abstract class PhoneTestCase {
 		addContact(2, "Jo$h", "Featherstonehaugh", "5550002", "josh@featherstonehaugh.org");
 	}
 
-	/** A contact whose raw contact id is its id + 100, as the two differ on a phone. */
+	/** A contact whose raw contact id is its id + 100, as the two differ on a phone; family may be null. */
 	void addContact(int id, String given, String family, String mobile, String email, long... groups) {
-		String name = given + " " + family;
+		String name = family == null ? given : given + " " + family;
 		addData(id, name, StructuredName.CONTENT_ITEM_TYPE, name, given, family);
 		addData(id, name, Phone.CONTENT_ITEM_TYPE, mobile, String.valueOf(Phone.TYPE_MOBILE), null);
 		addData(id, name, Email.CONTENT_ITEM_TYPE, email, null, null);
