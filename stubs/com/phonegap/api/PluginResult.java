@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class PluginResult {
 	// The status number is the position here, so OK is 1.
-	public enum Status { NO_RESULT, OK, INVALID_ACTION, JSON_EXCEPTION }
+	public enum Status { NO_RESULT, OK, INVALID_ACTION, JSON_EXCEPTION, ERROR }
 
 	private final Status status;
 	private final Object message;

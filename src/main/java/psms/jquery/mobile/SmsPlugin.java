@@ -37,9 +37,10 @@ public class SmsPlugin extends Plugin {
 
 	@Override
 	public PluginResult execute(String action, JSONArray arg1, String callbackId) {
-		// If the number list yields no tokens, the result stays INVALID_ACTION even for SendSMS.
 		PluginResult result = new PluginResult(PluginResult.Status.INVALID_ACTION);
 		if (action.equals(ACTION_SEND_SMS)) {
+			// If the number list yields no tokens, nothing is sent and there is no result.
+			result = new PluginResult(PluginResult.Status.NO_RESULT);
 			try {
 				String sentDeliveries = "";
 				String sentFailures = "";
@@ -64,11 +65,9 @@ public class SmsPlugin extends Plugin {
 
 					System.out.println("CompiledTemplate  :" + CompiledTemplate);
 
-					sendSMS(MobileNumber, CompiledTemplate);
-					result = new PluginResult(PluginResult.Status.OK);
+					// The number's status: OK if the phone took its text, else ERROR.
+					result = new PluginResult(sendSMS(MobileNumber, CompiledTemplate) ? PluginResult.Status.OK : PluginResult.Status.ERROR);
 
-					// sendSMS returns nothing, so result is set to OK for every number and this
-					// check reads only that status value.
 					if (result.getStatus() == 1) {
 						sentDeliveries = sentDeliveries + MobileNumber + ",";
 						System.out.println("sentDeliveries are  :" + sentDeliveries);
@@ -82,10 +81,9 @@ public class SmsPlugin extends Plugin {
 				}
 
 				// Calculate total no of recepients and open database
-				String[] recepientsLst = arg1.getString(0).split(",");
-				// The tokenizer loop skips empty entries but split keeps inner ones, so "a,,b"
-				// sends 2 messages while totalRecepients is 3.
-				totalRecepients = recepientsLst.length;
+				// Counted as the loop above takes them, so "a,,b" is 2 recepients.
+				StringTokenizer recepientsLst = new StringTokenizer(arg1.getString(0), ",");
+				totalRecepients = recepientsLst.countTokens();
 
 				String appPackage = this.getClass().getPackage().getName();
 
@@ -134,8 +132,8 @@ public class SmsPlugin extends Plugin {
 
 								// Each list ends with a comma and split drops the trailing empty
 								// string, so "a,b," counts as 2, while an empty list still counts
-								// as 1.
-								if (totalRecepients == sentDeliveries.split(",").length) {
+								// as 1. Every number is either delivered or failed.
+								if (totalRecepients == (sentDeliveries + sentFailures).split(",").length) {
 									System.out.println("now time do  work with db");
 
 									if (sentFailures != "" && sentFailures.length() > 0) {
@@ -309,8 +307,8 @@ public class SmsPlugin extends Plugin {
 				}
 
 			} catch (JSONException e) {
-				// Only JSON errors change the returned status. Database errors are logged, and the
-				// call still returns OK.
+				// Besides the last number's status, only JSON errors change the returned status.
+				// Database errors are logged and change nothing.
 				result = new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage());
 				System.out.println("Message Failed Status :" + result.getStatus());
 			}
@@ -402,7 +400,8 @@ public class SmsPlugin extends Plugin {
 		return index.trim().equals("1") ? "home" : index.trim().equals("2") ? "mobile" : index.trim().equals("3") ? "work" : index.trim().equals("7") ? "other" : "?";
 	}
 
-	private void sendSMS(String phoneNumber, String message) {
+	/** Returns false when the phone refuses the number or the text. */
+	private boolean sendSMS(String phoneNumber, String message) {
 
 		SmsManager manager = SmsManager.getDefault();
 
@@ -423,7 +422,9 @@ public class SmsPlugin extends Plugin {
 				manager.sendTextMessage(phoneNumber, null, message, sentIntent, null);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
+		return true;
 	}
 }

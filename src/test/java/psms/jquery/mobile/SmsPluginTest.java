@@ -10,6 +10,8 @@ import android.telephony.SmsManager;
 
 import com.phonegap.api.PluginResult.Status;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -30,6 +32,19 @@ public class SmsPluginTest extends PhoneTestCase {
 		String[] row = message(1);
 		assertArrayEquals(new String[] { "SEND", "5550002,5550001,", "Jo$h, Ann" }, new String[] { row[0], row[1], row[2] });
 		assertTrue(row[3], isNow(row[3]));
+	}
+
+	@Test
+	public void aRefusedSendIsRecordedAsFailed() throws Exception {
+		addAnnAndJosh();
+		layDbPSMS();
+
+		// No contact has 5550009, so its text is empty and the phone refuses it.
+		assertEquals(Status.ERROR.ordinal(), exec("SmsPlugin", "SendSMS", "5550001,5550009", "<FirstName>", "0", "Ann, Nobody").getInt("status"));
+
+		assertEquals("Ann", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertArrayEquals(new String[] { "Failed", "5550009," }, Arrays.copyOf(message(1), 2));
+		assertArrayEquals(new String[] { "SEND", "5550001," }, Arrays.copyOf(message(2), 2));
 	}
 
 	@Test
