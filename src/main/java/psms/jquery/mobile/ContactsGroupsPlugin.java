@@ -35,8 +35,8 @@ public class ContactsGroupsPlugin extends Plugin {
         	try {
 				ContactGroupObj = new JSONObject();
 				GetContactGroups();
-				// "size" counts the object's keys, not groups: 6 when groups were found, else 0.
-				ContactGroupObj.put("size", ContactGroupObj.length());
+				// "size" is the number of groups, 0 when none were found.
+				ContactGroupObj.put("size", ContactGroupObj.has("GroupID") ? ContactGroupObj.getJSONArray("GroupID").length() : 0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -94,8 +94,8 @@ public class ContactsGroupsPlugin extends Plugin {
            						   while (phoneCursor.moveToNext()) {
            							  ContactNumbers += phoneCursor.getString(phoneCursor.getColumnIndex(Phone.NUMBER)) + ";";  
            						   }
-           						   phoneCursor.close();
            						}
+           						phoneCursor.close();
            					}
            					rawContactQuery.close();
            					// Drop the trailing separator
@@ -109,6 +109,7 @@ public class ContactsGroupsPlugin extends Plugin {
            					GroupContactNames.add(ContactNames);
            				}
            				else{
+           					rawContactQuery.close();
            					GroupContactNumbers.add(ContactNumbers);
            					GroupContactNames.add(ContactNames);
            				}
@@ -128,6 +129,8 @@ public class ContactsGroupsPlugin extends Plugin {
                     		  GroupTitle.add(cur.getString(2));
                     	  }
                       }
+						// The activity manages this cursor: it must let go of it before it is closed.
+						ctx.stopManagingCursor(cur);
 						cur.close();
 						ContactGroupObj.put("GroupID", new JSONArray(GroupID));
 						ContactGroupObj.put("GroupTitle", new JSONArray(GroupTitle));

@@ -25,7 +25,7 @@ public class ContactsGroupsPluginTest extends PhoneTestCase {
 		assertEquals("[\"Bob Brown;\",\"Ann Lee;Bob Brown;\"]", groups.get("GroupContactNames").toString());
 		assertEquals("[\"work@x.me\",\"me@x.me\"]", groups.get("GroupContactAccountName").toString());
 		assertEquals("[\"com.x\",\"com.x\"]", groups.get("GroupContactAccountType").toString());
-		assertEquals(6, groups.getInt("size"));
+		assertEquals(2, groups.getInt("size"));
 		assertEquals(groups.toString(), exec("ContactsGroupsPlugin", "GetContactGroups").getJSONObject("message").toString());
 	}
 
