@@ -52,6 +52,7 @@ public class PSMSScheduleSMSSender extends Service{
 		public void run() { 
 				Cursor cur = null;					
 				SQLiteDatabase dbPSMS;
+				SQLiteDatabase db = null;
 				Package pack = this.getClass().getPackage();
 				String appPackage = pack.getName();
 				String FileLocation = "";
@@ -81,7 +82,7 @@ public class PSMSScheduleSMSSender extends Service{
 		                    if(FileLocation != "" && dbFilePath != "")
 		                    {
 		                    	
-		                    	SQLiteDatabase db = openOrCreateDatabase("/data/data/" + appPackage + "/app_database/" + FileLocation + "/" + dbFilePath, SQLiteDatabase.OPEN_READWRITE, null);
+		                    	db = openOrCreateDatabase("/data/data/" + appPackage + "/app_database/" + FileLocation + "/" + dbFilePath, SQLiteDatabase.OPEN_READWRITE, null);
 		                						                    
 		                    	if (db.isOpen()) {		                    	
 		                    	 // Columns used below: 0 MsgID, 2 template, 3 comma-separated
@@ -149,8 +150,6 @@ public class PSMSScheduleSMSSender extends Service{
 		                                                  cur.moveToNext();
 		                                }			                                          
 		                    }
-		                    cur.close();
-		                    db.close();
 		                    }
 					   }
 				} catch (SQLiteException e) {
@@ -159,7 +158,9 @@ public class PSMSScheduleSMSSender extends Service{
 	    			    System.out.println("Schedule Error : " + e.getMessage());
 				}
 				finally{
-					// The index database is closed whatever happened above.
+					// The databases and the cursor are closed whatever happened above.
+					if (cur != null) cur.close();
+					if (db != null) db.close();
 					dbPSMS.close();
 				} 
 					 // The sleep runs on the timer's single thread, so each pass holds that thread
