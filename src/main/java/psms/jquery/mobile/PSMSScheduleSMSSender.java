@@ -17,6 +17,7 @@ import android.text.format.Time;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -94,15 +95,14 @@ public class PSMSScheduleSMSSender extends Service{
 		                                while (!cur.isAfterLast()) {
 		                                	            String strdate = cur.getString(6).toString();
 		                                	            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");    
-		                                	            // A date that does not match the pattern throws,
-		                                	            // reaching the outer catch and skipping the
-		                                	            // remaining rows until the next pass.
-		                                	            Date dbScheduleDtTime = formatter.parse(strdate);			                                	            
+		                                	            // A date that does not match the pattern, such as
+		                                	            // an empty one, parses to null: its row is left.
+		                                	            Date dbScheduleDtTime = formatter.parse(strdate, new ParsePosition(0));			                                	            
 		                                	            Date currentDtTime = new Date();                                             
 										                
 										                // A message is due when its time is at or before
 										                // now.
-										                if (dbScheduleDtTime.compareTo(currentDtTime) <= 0)
+										                if (dbScheduleDtTime != null && dbScheduleDtTime.compareTo(currentDtTime) <= 0)
 										                {
 			                                                   SmsManager sm = SmsManager.getDefault();
 			                                                   String MsgTemplate= cur.getString(2);

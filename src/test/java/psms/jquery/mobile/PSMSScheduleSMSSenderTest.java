@@ -24,6 +24,7 @@ public class PSMSScheduleSMSSenderTest extends PhoneTestCase {
 		addAnnAndJosh();
 		addContact(3, "Cy", null, "5550003", "cy@x.me");
 		layDbPSMS();
+		long unset = schedule("");
 		long due = schedule(new Date().getTime() - 60000);
 		long tomorrow = schedule(new Date().getTime() + 86400000);
 
@@ -46,14 +47,19 @@ public class PSMSScheduleSMSSenderTest extends PhoneTestCase {
 		assertEquals("SEND", message(due)[0]);
 		assertTrue(message(due)[3], isNow(message(due)[3]));
 		assertEquals("SCHEDULE", message(tomorrow)[0]);
+		assertEquals("SCHEDULE", message(unset)[0]);
 	}
 
 	private long schedule(long time) {
+		return schedule(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)));
+	}
+
+	private long schedule(String date) {
 		ContentValues row = new ContentValues();
 		row.put("Message", "Jo$h, Ann");
 		row.put("MessageTemplate", TEMPLATE);
 		row.put("SendTo", "5550003,5550002,5550001");
-		row.put("ScheduleDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)));
+		row.put("ScheduleDate", date);
 		row.put("Category", "SCHEDULE");
 		return dbPSMS.insert("tblMessage", null, row);
 	}
