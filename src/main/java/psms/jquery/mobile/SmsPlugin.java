@@ -32,11 +32,8 @@ public class SmsPlugin extends Plugin {
 	 */
 	public static int totalRecepients = 0;
 
-	public SmsPlugin() {
-	}
-
 	@Override
-	public PluginResult execute(String action, JSONArray arg1, String callbackId) {
+	public PluginResult execute(String action, JSONArray args, String callbackId) {
 		PluginResult result = new PluginResult(PluginResult.Status.INVALID_ACTION);
 		if (action.equals(ACTION_SEND_SMS)) {
 			// If the number list yields no tokens, nothing is sent and there is no result.
@@ -44,13 +41,13 @@ public class SmsPlugin extends Plugin {
 			try {
 				String sentDeliveries = "";
 				String sentFailures = "";
-				String phoneNumber = arg1.getString(0);
-				String messageTemplate = arg1.getString(1);
-				String recepientNames = arg1.getString(3);
+				String phoneNumber = args.getString(0);
+				String messageTemplate = args.getString(1);
+				String recepientNames = args.getString(3);
 				// A non-numeric id throws NumberFormatException, which the JSONException handler
 				// does not catch. An id of 0 means no stored row yet, so records are inserted
 				// rather than updated.
-				int msgDbId = Integer.parseInt(arg1.getString(2));
+				int msgDbId = Integer.parseInt(args.getString(2));
 
 				System.out.println("messageTemplate  :" + messageTemplate);
 
@@ -82,7 +79,7 @@ public class SmsPlugin extends Plugin {
 
 				// Calculate total no of recepients and open database
 				// Counted as the loop above takes them, so "a,,b" is 2 recepients.
-				StringTokenizer recepientsLst = new StringTokenizer(arg1.getString(0), ",");
+				StringTokenizer recepientsLst = new StringTokenizer(args.getString(0), ",");
 				totalRecepients = recepientsLst.countTokens();
 
 				String appPackage = this.getClass().getPackage().getName();
@@ -178,7 +175,7 @@ public class SmsPlugin extends Plugin {
 												try {
 													// The raw argument string is bound as Msgid, not the
 													// parsed msgDbId.
-													db.update("tblMessage", updatevalues, "Msgid=?", new String[] { arg1.getString(2) });
+													db.update("tblMessage", updatevalues, "Msgid=?", new String[] { args.getString(2) });
 													System.out.println("update done sentFailures: messageTemplate:" + messageTemplate + ",msgDbId :" + msgDbId + "sentFailures :" + sentFailures);
 												} catch (Exception e) {
 													System.out.println("update failed :,messageTemplate :" + messageTemplate + ",msgDbId :" + msgDbId);
@@ -192,7 +189,7 @@ public class SmsPlugin extends Plugin {
 											try {
 												// Delete existing Scheduled or
 												// draft message
-												db.delete("tblMessage", "Msgid=?", new String[] { arg1.getString(2) });
+												db.delete("tblMessage", "Msgid=?", new String[] { args.getString(2) });
 											} catch (Exception e) {
 												System.out.println("delete existing Scheduled or draft sms :,messageTemplate :" + messageTemplate + ",msgDbId :" + msgDbId);
 											}
@@ -255,7 +252,7 @@ public class SmsPlugin extends Plugin {
 												updatevalues.put("Category", "SEND");
 
 												try {
-													db.update("tblMessage", updatevalues, "Msgid=?", new String[] { arg1.getString(2) });
+													db.update("tblMessage", updatevalues, "Msgid=?", new String[] { args.getString(2) });
 													System.out.println("update done: messageTemplate:" + messageTemplate + ",msgDbId :" + msgDbId + "sentDeliveries :" + sentDeliveries);
 												} catch (Exception e) {
 													System.out.println("update failed :,messageTemplate :" + messageTemplate + ",msgDbId :" + msgDbId);
@@ -268,7 +265,7 @@ public class SmsPlugin extends Plugin {
 											try {
 												// Delete existing Scheduled or
 												// draft message
-												db.delete("tblMessage", "Msgid=?", new String[] { arg1.getString(2) });
+												db.delete("tblMessage", "Msgid=?", new String[] { args.getString(2) });
 											} catch (Exception e) {
 												System.out.println("delete existing Scheduled or draft sms :,messageTemplate :" + messageTemplate + ",msgDbId :" + msgDbId);
 											}
