@@ -41,7 +41,7 @@ public class SmsPlugin extends Plugin {
 			try {
 				String sentDeliveries = "";
 				String sentFailures = "";
-				String phoneNumber = args.getString(0);
+				String phoneNumbers = args.getString(0);
 				String messageTemplate = args.getString(1);
 				String recepientNames = args.getString(3);
 				// A non-numeric id throws NumberFormatException, which the JSONException handler
@@ -51,7 +51,7 @@ public class SmsPlugin extends Plugin {
 
 				System.out.println("messageTemplate  :" + messageTemplate);
 
-				StringTokenizer st = new StringTokenizer(phoneNumber, ",");
+				StringTokenizer st = new StringTokenizer(phoneNumbers, ",");
 
 				while (st.hasMoreTokens()) {
 					String MobileNumber = st.nextToken();
@@ -65,12 +65,12 @@ public class SmsPlugin extends Plugin {
 					// The number's status: OK if the phone took its text, else ERROR.
 					result = new PluginResult(sendSMS(MobileNumber, CompiledTemplate) ? PluginResult.Status.OK : PluginResult.Status.ERROR);
 
-					if (result.getStatus() == 1) {
+					if (result.getStatus() == PluginResult.Status.OK.ordinal()) {
 						sentDeliveries = sentDeliveries + MobileNumber + ",";
 						System.out.println("sentDeliveries are  :" + sentDeliveries);
 					}
 
-					if (result.getStatus() != 1) {
+					if (result.getStatus() != PluginResult.Status.OK.ordinal()) {
 						sentFailures = sentFailures + MobileNumber + ",";
 						System.out.println("sentFailures are  :" + sentFailures);
 					}
@@ -97,7 +97,7 @@ public class SmsPlugin extends Plugin {
 						// file (column 5). If several rows match, the last one is used.
 						Cursor curSelectDB = dbPSMS.query("Databases", null, " name='dbPSMS' ", null, null, null, null);
 
-						if (curSelectDB.isClosed() != true) {
+						if (!curSelectDB.isClosed()) {
 							curSelectDB.moveToFirst();
 
 							while (!curSelectDB.isAfterLast()) {
