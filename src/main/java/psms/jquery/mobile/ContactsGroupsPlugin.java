@@ -69,10 +69,10 @@ public class ContactsGroupsPlugin extends Plugin {
                try {
                       while (cur.moveToNext())
                       {
-                    	  int contactID = cur.getInt(0);
+                    	  int groupId = cur.getInt(0);
                     	  // DATA1 of a group-membership row holds the group's row id, so this
-                    	  // selects members of the current group (column 0 is Groups._ID).
-                    	  String where = Data.DATA1 + "=" + contactID + " AND " + Data.MIMETYPE + "='" + GroupMembership.CONTENT_ITEM_TYPE + "'";
+                    	  // selects members of the current group.
+                    	  String where = Data.DATA1 + "=" + groupId + " AND " + Data.MIMETYPE + "='" + GroupMembership.CONTENT_ITEM_TYPE + "'";
                     	  
         				   Cursor rawContactQuery = ctx.getContentResolver().query(Data.CONTENT_URI, new String[]{Data.RAW_CONTACT_ID, Data.DISPLAY_NAME}, where, null, RawContacts.DISPLAY_NAME_PRIMARY + " COLLATE LOCALIZED ASC");
                     	  String ContactNumbers = "";
