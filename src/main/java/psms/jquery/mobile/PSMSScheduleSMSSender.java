@@ -54,8 +54,7 @@ public class PSMSScheduleSMSSender extends Service{
 				Cursor cur = null;					
 				SQLiteDatabase dbPSMS;
 				SQLiteDatabase db = null;
-				Package pack = this.getClass().getPackage();
-				String appPackage = pack.getName();
+				String appPackage = this.getClass().getPackage().getName();
 				String FileLocation = "";
 				String dbFilePath = ""; 
 
